@@ -22,7 +22,7 @@ public class TiantianService extends Service {
 	public byte[] buf_recv = new byte[Command.MAX_BUFFER_LENGTH];
 	InetAddress serverAddr;
 
-	// first address in 192.168.56.x, or null if there is none
+	// first address holding the tiantian.subnet property (default 192.168.56.), or null if there is none
 	private InetAddress getLocalAddress() throws SocketException {
 		Enumeration<NetworkInterface> nets = NetworkInterface
 				.getNetworkInterfaces();
@@ -31,7 +31,7 @@ public class TiantianService extends Service {
 			Enumeration<InetAddress> inetAddresses = netint.getInetAddresses();
 			for (InetAddress inetaddr : Collections.list(inetAddresses)) {
 				inetAddress = inetaddr;
-				if (inetaddr.getHostAddress().contains("192.168.56."))
+				if (inetaddr.getHostAddress().contains(System.getProperty("tiantian.subnet", "192.168.56.")))
 					return inetAddress;
 			}
 		}
