@@ -1,3 +1,4 @@
+// The start: Robolectric plays the device, boots it and prints what the input method would type
 package com.dramerex.tiantianserver;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: Robolectric plays the device, boots it and prints what the input method would type
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 	@Test
