@@ -48,6 +48,7 @@ public class TiantianService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (serverSocket != null) serverSocket.close();
 	}
 
 	@Override
@@ -86,9 +87,8 @@ public class TiantianService extends Service {
 		public void run() {
 			// receive messages over UDP
 			
-			try {
-
-				while (true) {
+			while (!serverSocket.isClosed()) {
+				try {
 					Log.d(Command.TAG, "UDP Server: Receiving...");
 					serverSocket.receive(serverPacket);
 	                String packetString = new String(serverPacket.getData(),0, serverPacket.getLength());
@@ -105,11 +105,11 @@ public class TiantianService extends Service {
 					  sendBroadcast(intent);
 					}
 
-				}
-			} catch (Exception e) {
+				} catch (Exception e) {
 
-				e.printStackTrace();
-				Log.d(Command.TAG, "UDP Server: Error!");
+					e.printStackTrace();
+					Log.d(Command.TAG, "UDP Server: Error!");
+				}
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class TiantianServiceTest {
 				texts.add(intent.getStringExtra(Command.EXTRA_CONTENT));
 			}
 		}, new IntentFilter(Command.ACTION_IME_INPUT));
-		Robolectric.buildService(TiantianService.class).create();
+		ServiceController<TiantianService> service = Robolectric.buildService(TiantianService.class).create();
 		try (DatagramSocket socket = new DatagramSocket()) {
 			for (String text : new String[] {"hello", "", "\u4f60\u597d"}) {
 				byte[] data = text.getBytes("UTF-8");
@@ -58,6 +59,8 @@ public class TiantianServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(Arrays.asList("hello", "\u4f60\u597d"), texts);
+		service.destroy();
+		new DatagramSocket(Command.SERVERPORT, InetAddress.getLoopbackAddress()).close();
 	}
 
 	@Test
