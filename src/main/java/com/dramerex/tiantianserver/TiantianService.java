@@ -26,13 +26,11 @@ public class TiantianService extends Service {
 	private InetAddress getLocalAddress() throws SocketException {
 		Enumeration<NetworkInterface> nets = NetworkInterface
 				.getNetworkInterfaces();
-		InetAddress inetAddress = null;
 		for (NetworkInterface netint : Collections.list(nets)) {
 			Enumeration<InetAddress> inetAddresses = netint.getInetAddresses();
 			for (InetAddress inetaddr : Collections.list(inetAddresses)) {
-				inetAddress = inetaddr;
 				if (inetaddr.getHostAddress().contains(System.getProperty("tiantian.subnet", "192.168.56.")))
-					return inetAddress;
+					return inetaddr;
 			}
 		}
 		return null;
