@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -60,7 +61,16 @@ public class TiantianServiceTest {
 		}
 		assertEquals(Arrays.asList("hello", "\u4f60\u597d"), texts);
 		service.destroy();
-		new DatagramSocket(Command.SERVERPORT, InetAddress.getLoopbackAddress()).close();
+		// the port is let go once the receive thread wakes from the closed socket
+		for (int i = 0; ; i++) {
+			try {
+				new DatagramSocket(Command.SERVERPORT, InetAddress.getLoopbackAddress()).close();
+				break;
+			} catch (BindException e) {
+				if (i == 20) throw e;
+				Thread.sleep(50);
+			}
+		}
 	}
 
 	@Test
